@@ -41,9 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w1.p_2;
-import w1.u_2;
-import x1.k_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 public class Flight extends BaseActivity {
     boolean arrivals = false;
@@ -61,15 +62,15 @@ public class Flight extends BaseActivity {
     private Handler handler;
     String favKey;
     String reklamPackage = null;
-    w1.o_2 requestQueue;
+    RequestQueue requestQueue;
 
     private void loadAircraft(final String fromCode, final String toCode, final String flightNumber, final String flightId) {
-        w1.o_2 queue = k_2.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         // "en_GB" is sent as "en". All other language codes pass through unchanged.
         String url = "https://backend.example/fs/w/" + fromCode + "/" + toCode + "/" + flightNumber + "/" + flightId + "?&ln=" + (languageCode.equals("en_GB") ? "en" : languageCode);
-        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new p_2.b_2<org.json.JSONObject>() {
+        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void a(org.json.JSONObject response) {
+            public void onResponse(org.json.JSONObject response) {
                 final Button aircraftType = findViewById(R.id.aircraftType);
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -102,13 +103,13 @@ public class Flight extends BaseActivity {
                 // aircraft entry.
                 invalidateOptionsMenu();
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     private String getValueAt(String path) {
@@ -149,14 +150,14 @@ public class Flight extends BaseActivity {
         else MyApplication.favorites.remove(favKey);
         MyApplication.prefsEditor.putStringSet("favs", MyApplication.favorites);
         MyApplication.prefsEditor.commit();
-        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new p_2.b_2<org.json.JSONObject>() {
+        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new Response.Listener<org.json.JSONObject>() {
             @Override
-            public void a(org.json.JSONObject response) {}
-        }, new p_2.a_2() {
+            public void onResponse(org.json.JSONObject response) {}
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {}
+            public void onErrorResponse(VolleyError error) {}
         });
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
     void showWeather(int side, JSONObject weatherJson) {
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -166,7 +167,7 @@ public class Flight extends BaseActivity {
             // left without weather.
             if (weatherJson.getInt("t") < -100) return;
             if (weatherJson.getString("hum").equals("%")) return;
-            SimpleDateFormat df_day = new SimpleDateFormat("EEE dd MMMM", locale);
+            SimpleDateFormat df_day = new SimpleDateFormat("EEE dd MMMM", appLocale);
             LinearLayout weatherLayout = findViewById(side == 0 ? R.id.weatherFrom : R.id.weatherTo);
             // Inflating without a parent means the root's layout params from the XML are not
             // applied.
@@ -227,23 +228,23 @@ public class Flight extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flight);
 
-        requestQueue = k_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
-        params.g(0);
+        params.setScrollFlags(0);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         app.attachActivity(this);
 
         final String json = getIntent().getStringExtra("flight");
         if (getIntent().getStringExtra("arrivals").equals("1")) arrivals = true;
-        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", locale);
-        final SimpleDateFormat df_day = new SimpleDateFormat("EEE dd MMMM", locale);
+        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", appLocale);
+        final SimpleDateFormat df_day = new SimpleDateFormat("EEE dd MMMM", appLocale);
 
         progressBar = findViewById(R.id.progressBar2);
         departureTimeView = findViewById(R.id.timeFrom);
@@ -490,8 +491,8 @@ public class Flight extends BaseActivity {
                             double procent = sec / flightDurationSec;
                             if (procent < 0) procent = 0;
                             if (procent > 1) procent = 1;
-                            planeConstraints.s(R.id.plane, (float)procent);
-                            planeConstraints.c(diagram);
+                            planeConstraints.setHorizontalBias(R.id.plane, (float)procent);
+                            planeConstraints.applyTo(diagram);
                         }
                         handler.postDelayed(this, 500);
                     }
@@ -572,9 +573,9 @@ public class Flight extends BaseActivity {
 
                     ImageView planeView = findViewById(R.id.plane);
                     planeConstraints = new ConstraintSet();
-                    planeConstraints.f(diagram);
-                    planeConstraints.s(R.id.plane, (float) procent);
-                    planeConstraints.c(diagram);
+                    planeConstraints.clone(diagram);
+                    planeConstraints.setHorizontalBias(R.id.plane, (float) procent);
+                    planeConstraints.applyTo(diagram);
                 } catch (Exception e) {
                     diagram.setVisibility(View.GONE);
                 }
@@ -603,9 +604,9 @@ public class Flight extends BaseActivity {
                             data.getString("url_android");
                             bannerOk = true;
 
-                            title.setText(app.getLocalizedText(data, "title"));
-                            bannerText.setText(app.getLocalizedText(data, "text"));
-                            btn.setText(app.getLocalizedText(data, "txt2"));
+                            title.setText(app.getLocalized(data, "title"));
+                            bannerText.setText(app.getLocalized(data, "text"));
+                            btn.setText(app.getLocalized(data, "txt2"));
                             String url = data.getString("img_ipad");
                             Picasso.get().load("https://backend.example/uploads/i/i/" + url).into(img1);
                             url = data.getString("img1");
@@ -661,11 +662,11 @@ public class Flight extends BaseActivity {
                                 boost = item;
                             }
 
-                        reklam_txt2.setText(app.getLocalizedText(MyApplication.promoTexts, "atext2"));
-                        reklam.setText(app.getLocalizedText(MyApplication.promoTexts, "atext3"));
+                        reklam_txt2.setText(app.getLocalized(MyApplication.promoTexts, "atext2"));
+                        reklam.setText(app.getLocalized(MyApplication.promoTexts, "atext3"));
 
                         if (boost != null) {
-                            reklam_txt1.setText(app.getLocalizedText(boost, "atext1"));
+                            reklam_txt1.setText(app.getLocalized(boost, "atext1"));
                             layout.setVisibility(View.VISIBLE);
                             reklamPackage = boost.getString("android");
                             gallery = true;
@@ -673,11 +674,11 @@ public class Flight extends BaseActivity {
                     }
                     // The ad view is loaded only when neither a banner nor a promo was shown and
                     // ads may be requested. Otherwise its container is hidden.
-                    if (!bannerOk && !gallery && MyApplication.adManager.canRequestAds()) {
+                    if (!bannerOk && !gallery && MyApplication.consentManager.canRequestAds()) {
                         layout.setVisibility(View.GONE);
-                        m2.f_2 adRequest = new m2.f_2.a_2().c();
+                        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                         AdView adView = findViewById(R.id.adView);
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     } else glayout.setVisibility(View.GONE);
                 } else {
                     glayout.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -81,6 +81,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.common.collect.ImmutableList;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void initAds() {
@@ -159,9 +160,9 @@ public class MainActivity extends BaseActivity {
      * A consent error is only logged. Ads are initialised anyway, and every banner path still
      * checks canRequestAds before showing anything.
      */
-    private void onConsentResult(m5.e_2 error) {
+    private void onConsentResult(com.google.android.ump.FormError error) {
         if (error != null) {
-            Log.w("GC", String.format("%s: %s", error.a(), error.b()));
+            Log.w("GC", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
         }
         initAds();
     }
@@ -171,7 +172,7 @@ public class MainActivity extends BaseActivity {
      */
     private void onAdsReady() {
         updateBannerVisibility();
-        myApp.prepareAds();
+        app.prepareAds();
         MyApplication.adController.onAdsInitialized();
         loadBannerAd();
     }
@@ -191,7 +192,7 @@ public class MainActivity extends BaseActivity {
         if (adContainer != null) adContainer.setVisibility(View.VISIBLE);
         if (bannerLoaded) return;
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
@@ -233,21 +234,21 @@ public class MainActivity extends BaseActivity {
     void handlePurchase(Purchase purchase) {
 
 
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             // Grant entitlement to the user.
 
-            Log.d("billing ---> ", purchase.a());
+            Log.d("billing ---> ", purchase.getOriginalJson());
 
-            if (!purchase.a().contains(removeAdsProductId)) {
+            if (!purchase.getOriginalJson().contains(removeAdsProductId)) {
                 return;
             }
 
 
-            if (!purchase.e()) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchase.c())
-                                .a();
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             } else {
                 new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -277,23 +278,23 @@ public class MainActivity extends BaseActivity {
         // Until then, further calls return here without opening a second flow.
         purchaseInProgress = true;
 
-        BillingFlowParams.ProductDetailsParams fst = BillingFlowParams.ProductDetailsParams.a()
+        BillingFlowParams.ProductDetailsParams fst = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(removeAdsDetails)
-                .a();
+                .build();
 
 
         BillingFlowParams purchaseParams =
-                BillingFlowParams.a()
-                        .b(o5.n_2.J(fst))
-                        .a();
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(ImmutableList.of(fst))
+                        .build();
 
         BillingResult bResult = billingClient.launchBillingFlow(this, purchaseParams);
         Log.d("billing", bResult.toString());
     }
 
     void queryInAppPurchases() {
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.a()
-                .b("inapp").a(), purchasesListener);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType("inapp").build(), purchasesListener);
     }
 
     /**
@@ -332,15 +333,15 @@ public class MainActivity extends BaseActivity {
                 // a purchase marked as running.
                 purchaseInProgress = false;
 
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The billing client is ready. You can query purchases here.
                     QueryProductDetailsParams pr =
-                            QueryProductDetailsParams.a()
-                                    .b(o5.n_2.J(QueryProductDetailsParams.Product.a()
-                                            .b(removeAdsProductId)
-                                            .c("inapp")
-                                            .a()))
-                                    .a();
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                                            .setProductId(removeAdsProductId)
+                                            .setProductType("inapp")
+                                            .build()))
+                                    .build();
 
 
                     billingClient.queryProductDetailsAsync(pr, new ProductDetailsResponseListener() {
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity {
             if (adView != null) {
                 try {
                     if (adContainer != null) adContainer.removeAllViews();
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -391,12 +392,12 @@ public class MainActivity extends BaseActivity {
         this.invalidateOptionsMenu();
         updateBannerVisibility();
 
-        // Covers every page counted by SectionsAdapter.c(). The catch also absorbs the intro page,
+        // Covers every page counted by SectionsAdapter.getCount(). The catch also absorbs the intro page,
         // whose flightAdapter is never assigned.
-        for (int i = 0; i < mViewPager.getAdapter().c(); i++) {
+        for (int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
             try {
                 SectionFragment x = ((SectionFragment) mViewPager.getAdapter().instantiateItem(mViewPager, i));
-                x.flightAdapter.h();
+                x.flightAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -466,7 +467,7 @@ public class MainActivity extends BaseActivity {
         purchasesListener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                         && purchases != null
                 ) {
                     if (purchases.size() == 0) {
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity {
         purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                         && purchases != null) {
                     if (purchases.size() == 0) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -508,7 +509,7 @@ public class MainActivity extends BaseActivity {
                     for (Purchase purchase : (List<Purchase>) purchases) {
                         handlePurchase(purchase);
                     }
-                } else if (billingResult.b() ==
+                } else if (billingResult.getResponseCode() ==
                         BillingClient.BillingResponseCode.USER_CANCELED) {
                     // Handle an error caused by a user cancelling the purchase flow.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -545,8 +546,8 @@ public class MainActivity extends BaseActivity {
         billingClient = BillingClient
                 .newBuilder(this)
                 .setListener(purchasesUpdatedListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
 
         startBillingConnection();
@@ -577,17 +578,17 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        FirebaseMessaging.l().o().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                if (!task.o()) {
+                if (!task.isSuccessful()) {
 
                     return;
                 }
 
 
                 // Get new FCM registration token
-                String token = task.k();
+                String token = task.getResult();
 
                 // Nothing here commits the token; the next commit on MyApplication.prefsEditor
                 // persists it. A failed task stores nothing.
@@ -607,7 +608,7 @@ public class MainActivity extends BaseActivity {
         // while adContainer is still null.
         adContainer = findViewById(R.id.adContainerView);
         locale = appLocale;
-        application = myApp;
+        application = app;
         lang = languageCode;
         // The server's ln parameter gets "en" for British English.
         if (lang.equals("en_GB")) lang = "en";
@@ -617,7 +618,7 @@ public class MainActivity extends BaseActivity {
         setTitle(null);
         // Create the adapter that will return a fragment for each section
         // of the activity.
-        sectionsAdapter = new SectionsAdapter(E());
+        sectionsAdapter = new SectionsAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) findViewById(R.id.container);
@@ -625,9 +626,9 @@ public class MainActivity extends BaseActivity {
         // Keeps up to four pages on each side alive, so their fragments, handlers and loaded
         // flights persist across swipes.
         mViewPager.setOffscreenPageLimit(4);
-        mViewPager.b(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -639,18 +640,18 @@ public class MainActivity extends BaseActivity {
             // shown shrinks the count by one, so that airport becomes position 0, which is why
             // setCurrentItem(0) follows.
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Once the user has scrolled past the intro page, drop it and show the airports.
                 int currentItem = mViewPager.getCurrentItem();
                 if (state == 0 && currentItem > 0 && !MyApplication.introShown) {
                     MyApplication.introShown = true;
                     sectionsAdapter.refreshAll(0);
                     mViewPager.setCurrentItem(0);
-                    N().w();
+                    getSupportActionBar().show();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = getWindow();
-                        window.setNavigationBarColor(ContextCompat.d(getBaseContext(), R.color.colorPrimaryDark));
-                        window.setStatusBarColor(ContextCompat.d(getBaseContext(), R.color.colorPrimaryDark2));
+                        window.setNavigationBarColor(ContextCompat.getColor(getBaseContext(), R.color.colorPrimaryDark));
+                        window.setStatusBarColor(ContextCompat.getColor(getBaseContext(), R.color.colorPrimaryDark2));
                     }
                     UnderlinePageIndicator titleIndicator = (UnderlinePageIndicator)findViewById(R.id.mainindicators);
                     titleIndicator.setViewPager(mViewPager);
@@ -661,12 +662,12 @@ public class MainActivity extends BaseActivity {
         queue = Volley.newRequestQueue(MainActivity.this);
 
         if (!MyApplication.introShown) {
-            N().k();
+            getSupportActionBar().hide();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
-                window.setNavigationBarColor(ContextCompat.d(this, R.color.colorPrimaryDark));
-                window.setStatusBarColor(ContextCompat.d(this, R.color.colorPrimaryDark2));
+                window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark2));
             }
             UnderlinePageIndicator titleIndicator = (UnderlinePageIndicator)findViewById(R.id.mainindicators);
             titleIndicator.setViewPager(mViewPager);
@@ -699,7 +700,7 @@ public class MainActivity extends BaseActivity {
             try {
                 Intent myIntent = new Intent(this, Airport.class);
                 myIntent.putExtra("airport", MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()).getString("id"));
-                myIntent.putExtra("title", myApp.getLocalized(MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()), "name"));
+                myIntent.putExtra("title", app.getLocalized(MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()), "name"));
                 myIntent.putExtra("ap", MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()).toString());
                 startActivity(myIntent);
             } catch (JSONException e) {
@@ -723,7 +724,7 @@ public class MainActivity extends BaseActivity {
         if (productReady) {
             queryInAppPurchases();
         }
-        myApp.onAppResumed();
+        app.onAppResumed();
     }
 
 
@@ -741,14 +742,14 @@ public class MainActivity extends BaseActivity {
         updateBannerVisibility();
     }
 
-    public class SectionsAdapter extends s_2 {
+    public class SectionsAdapter extends FragmentPagerAdapter {
 
         public SectionsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             int c = MyApplication.airports.length();
             if (!MyApplication.introShown) c++;
             return c;
@@ -763,9 +764,9 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
 
-            return SectionFragment.newInstance(position, c());
+            return SectionFragment.newInstance(position, getCount());
         }
 
         /**
@@ -773,7 +774,7 @@ public class MainActivity extends BaseActivity {
          */
         public void refreshAll(int position) {
             MyApplication.introShown = true;
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -841,7 +842,7 @@ public class MainActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             args.putInt("section_count", sectionCount);
-            fragment.y1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -852,8 +853,8 @@ public class MainActivity extends BaseActivity {
 
 
         @Override
-        public void N0() {
-            super.N0();
+        public void onResume() {
+            super.onResume();
 
             if (isIntro) {
                 startIntroAnimation();
@@ -868,7 +869,7 @@ public class MainActivity extends BaseActivity {
                 }
                 if (sectionNumber == mViewPager.getCurrentItem()) {
                     if (flightAdapter != null) {
-                        flightAdapter.h();
+                        flightAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -876,8 +877,8 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onPause() {
+            super.onPause();
             Log.d("UPD", "Stopping timers in section " + sectionNumber);
             if (updateHandler != null) {
                 updateHandler.removeCallbacksAndMessages(null);
@@ -890,8 +891,8 @@ public class MainActivity extends BaseActivity {
 
 
         @Override
-        public void H1(boolean isVisibleToUser) {
-            super.H1(isVisibleToUser);
+        public void setUserVisibleHint(boolean isVisibleToUser) {
+            super.setUserVisibleHint(isVisibleToUser);
 
             if (isIntro) return;
             if (isVisibleToUser) {
@@ -944,8 +945,8 @@ public class MainActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                                  Bundle savedInstanceState) {
-            sectionNumber = s().getInt(ARG_SECTION_NUMBER);
-            sectionCount = s().getInt("section_count");
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
+            sectionCount = getArguments().getInt("section_count");
 
 
             // While the intro page exists, pager position p shows airport p - 1. Example: position
@@ -960,7 +961,7 @@ public class MainActivity extends BaseActivity {
                         // stops the remaining tiles and the animation start, but the view is still
                         // returned.
                         for (int i = 0; i < 15; i++) {
-                            ImageView bm = (ImageView) introRootView.findViewById(N().getIdentifier("img" + i, "id", introRootView.getContext().getPackageName()));
+                            ImageView bm = (ImageView) introRootView.findViewById(getResources().getIdentifier("img" + i, "id", introRootView.getContext().getPackageName()));
                             InputStream ims = introRootView.getContext().getAssets().open("img/" + i + ".png");
                             Bitmap b = BitmapFactory.decodeStream(ims);
                             bm.setImageBitmap(b);
@@ -1078,11 +1079,11 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Intent myIntent = new Intent(u(), Airport.class);
+                            Intent myIntent = new Intent(getContext(), Airport.class);
                             myIntent.putExtra("airport", MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()).getString("id"));
                             myIntent.putExtra("title", application.getLocalized(MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()), "name"));
                             myIntent.putExtra("ap", MyApplication.airports.getJSONObject(mViewPager.getCurrentItem()).toString());
-                            u().startActivity(myIntent);
+                            getContext().startActivity(myIntent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1204,15 +1205,15 @@ public class MainActivity extends BaseActivity {
 
 
             layoutManager = new LinearLayoutManager(rootView.getContext());
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // updating and next12 together allow only one append request at a time. next12
                     // stays set until a tab change, refresh, timer or visibility change clears it.
                     if (!updating && !next12) {
-                        int v = layoutManager.O();
-                        int t = layoutManager.e();
-                        int firstFlight = layoutManager.f2();
+                        int v = layoutManager.getChildCount();
+                        int t = layoutManager.getItemCount();
+                        int firstFlight = layoutManager.findFirstVisibleItemPosition();
 
                         if (firstFlight + v >= t) {
 
@@ -1227,7 +1228,7 @@ public class MainActivity extends BaseActivity {
             });
             recyclerView.setLayoutManager(layoutManager);
 
-            flightAdapter = new FlightAdapter(u(), null, arr);
+            flightAdapter = new FlightAdapter(getContext(), null, arr);
             recyclerView.setAdapter(flightAdapter);
 
 
@@ -1235,13 +1236,13 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void v0() {
-            super.v0();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void x0() {
-            super.x0();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
         /**
@@ -1292,9 +1293,9 @@ public class MainActivity extends BaseActivity {
          */
         void checkNext12load() {
             if (!updating && !next12) {
-                int v = layoutManager.O();
-                int t = layoutManager.e();
-                if (layoutManager.f2() + v >= t) {
+                int v = layoutManager.getChildCount();
+                int t = layoutManager.getItemCount();
+                if (layoutManager.findFirstVisibleItemPosition() + v >= t) {
                     next12 = true;
                     next12progress.setVisibility(View.VISIBLE);
                     loadFlights();
@@ -1347,7 +1348,7 @@ public class MainActivity extends BaseActivity {
                         angleEnd = 0f;
                     }
                     int j = introImgs[index];
-                    int id = N().getIdentifier("limg" + j, "id", introView.getContext().getPackageName());
+                    int id = getResources().getIdentifier("limg" + j, "id", introView.getContext().getPackageName());
 
                     LinearLayout iv =  ((LinearLayout) introView.findViewById(id));
                     iv.bringToFront();
@@ -1395,7 +1396,7 @@ public class MainActivity extends BaseActivity {
 
             if (lastArr != arr) {
                 flightAdapter.setFlights(null, arr);
-                flightAdapter.h();
+                flightAdapter.notifyDataSetChanged();
                 Log.d("UPD", "Clear data");
             }
             lastArr = arr;
@@ -1434,7 +1435,7 @@ public class MainActivity extends BaseActivity {
                                 // by all pages.
                                 if (jsonResponse.has("a")) {
                                     MyApplication.airportInfo.put(airport, jsonResponse.getJSONObject("a"));
-                                    n().invalidateOptionsMenu();
+                                    getActivity().invalidateOptionsMenu();
                                 }
 
                                 if (jsonResponse.has("m")) {
@@ -1491,7 +1492,7 @@ public class MainActivity extends BaseActivity {
 
             try {
                 // The request is already queued, so a failure here only skips the spinning icon.
-                Animation rotation = AnimationUtils.loadAnimation(u(), R.anim.rotate);
+                Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
                 refresh.startAnimation(rotation);
             } catch (Exception e) {
             }
