@@ -11,22 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Deflater;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the flight and backend servers. Every answer is computed from the JSON data
- * file (see flights.json). Served request paths (with query) are kept in {@link #requests}.
- */
+/** Stand-in for the flight and backend servers; every answer is computed from the data file. */
 public class Backend {
     static final int PAGE = 12;
     static final String JSON = "application/json; charset=utf-8";
@@ -35,14 +27,14 @@ public class Backend {
     private final JSONObject data;
     private HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    /** Tracked flights: the last path segment of /push/atrack (token~lang~key~clock). */
+    /** Last path segments (token~lang~key~clock) tracked via /push/atrack, dropped by auntrack. */
     public final Set<String> subscriptions = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public Backend(Path dataFile) throws IOException {
         try {
-            data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+            data = new JSONObject(Files.readString(dataFile));
         } catch (JSONException e) {
-            throw new IOException("bad data file " + dataFile + ": " + e.getMessage(), e);
+            throw new IOException(dataFile + ": " + e.getMessage(), e);
         }
     }
 
@@ -62,12 +54,11 @@ public class Backend {
     private void handle(HttpExchange ex) throws IOException {
         String uri = ex.getRequestURI().toString();
         requests.add(uri);
+        String[] p = ex.getRequestURI().getPath().split("/");
         int code = 200;
-        String type = JSON;
-        byte[] body;
+        Object answer = null;
+        byte[] body = null;
         try {
-            String[] p = ex.getRequestURI().getPath().split("/");
-            Object answer = null;
             if (!"GET".equals(ex.getRequestMethod())) {
                 code = 405;
             } else if (p.length == 5 && p[1].equals("fs") && p[2].equals("xx") && p[4].matches("[01]")) {
@@ -80,27 +71,21 @@ public class Backend {
                 else subscriptions.remove(p[4]);
                 answer = new JSONObject();
             } else if (p.length >= 3 && p[1].equals("uploads")) {
-                type = "image/png";
+                body = PNG;
             } else {
                 code = 404;
             }
-            if (type.equals(JSON)) {
-                String text = answer != null ? answer.toString() : "{\"error\":" + code + "}";
-                body = text.getBytes(StandardCharsets.UTF_8);
-            } else {
-                body = PNG;
-            }
         } catch (Exception e) {
+            e.printStackTrace();
             code = 500;
-            type = "text/plain; charset=utf-8";
-            body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        if (body == null) {
+            body = (answer != null ? answer.toString() : "{\"error\":" + code + "}").getBytes(StandardCharsets.UTF_8);
         }
         System.out.println("backend: " + ex.getRequestMethod() + " " + uri + " -> " + code);
-        ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Content-Type", body == PNG ? "image/png" : JSON);
         ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     /** /fs/xx/{airport}/{0|1}: 12 flights per page in scheduled order, plus the airport's info. */
@@ -116,10 +101,8 @@ public class Backend {
         int from = next ? PAGE : 0;
         JSONArray x = new JSONArray();
         for (int i = from; i < Math.min(list.size(), from + PAGE); i++) x.put(list.get(i));
-        JSONObject out = new JSONObject().put("x", x);
-        JSONObject info = section("airports").optJSONObject(airport);
-        if (info != null) out.put("a", info);
-        return out;
+        // put with a null value leaves "a" out
+        return new JSONObject().put("x", x).put("a", section("airports").optJSONObject(airport));
     }
 
     /** /fs/w/{from}/{to}/{flight}/{id}: aircraft of that flight id (if any) and both weathers. */
@@ -142,11 +125,10 @@ public class Backend {
         return o != null ? o : new JSONObject();
     }
 
-    /** Sort key "yyyy-MM-dd HH:mm" from {side}.ScheduledTime.@attributes (Time24 may be "9:05"). */
+    /** Sort key "yyyy-MM-dd HH:mm" from {side}.ScheduledTime.@attributes; Time24 may be "9:05". */
     static String scheduled(JSONObject f, String side) {
         JSONObject a = f.optJSONObject(side);
-        a = a == null ? null : a.optJSONObject("ScheduledTime");
-        a = a == null ? null : a.optJSONObject("@attributes");
+        for (String k : new String[] {"ScheduledTime", "@attributes"}) a = a == null ? null : a.optJSONObject(k);
         if (a == null) return "";
         String time = a.optString("Time24");
         return a.optString("Date") + " " + (time.indexOf(':') == 1 ? "0" + time : time);
@@ -154,50 +136,41 @@ public class Backend {
 
     static boolean hasFlag(String query, String name) {
         if (query == null) return false;
-        for (String part : query.split("&")) {
-            if (part.equals(name) || part.startsWith(name + "=")) return true;
-        }
+        for (String part : query.split("&")) if (part.equals(name) || part.startsWith(name + "=")) return true;
         return false;
     }
 
-    /** A size x size 8-bit greyscale PNG of one colour, built by hand (no AWT needed). */
+    /** A square one-colour 8-bit greyscale PNG, built by hand (no AWT). */
     static byte[] greyPng(int size, int grey) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < size; y++) {
-            raw.write(0); // filter type: none
-            for (int x = 0; x < size; x++) raw.write(grey);
-        }
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
-            raw.writeTo(z);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] raw = new byte[size * (size + 1)];
+        Arrays.fill(raw, (byte) grey);
+        for (int y = 0; y < size; y++) raw[y * (size + 1)] = 0; // row filter: none
+        Deflater zlib = new Deflater();
+        zlib.setInput(raw);
+        zlib.finish();
+        byte[] zipped = new byte[raw.length + 64];
+        int n = zlib.deflate(zipped);
+        zlib.end();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 0).array());
-        chunk(png, "IDAT", zipped.toByteArray());
+        chunk(png, "IDAT", Arrays.copyOf(zipped, n));
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream png, String type, byte[] content) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(content);
-        png.writeBytes(ByteBuffer.allocate(4).putInt(content.length).array());
-        png.writeBytes(name);
-        png.writeBytes(content);
-        png.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+        ByteBuffer b = ByteBuffer.allocate(content.length + 12).putInt(content.length);
+        b.put(type.getBytes(StandardCharsets.US_ASCII)).put(content);
+        CRC32 crc = new CRC32(); // over chunk type and content
+        crc.update(b.array(), 4, content.length + 4);
+        png.writeBytes(b.putInt((int) crc.getValue()).array());
     }
 
     /** Args: [dataFile] [port]; defaults stubs/standin/flights.json and 8080. */
     public static void main(String[] args) throws Exception {
         Backend backend = new Backend(Paths.get(args.length > 0 ? args[0] : "stubs/standin/flights.json"));
-        String url = backend.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        System.out.println("backend: serving " + url);
+        System.out.println("backend: serving " + backend.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080));
         Thread.currentThread().join();
     }
 }

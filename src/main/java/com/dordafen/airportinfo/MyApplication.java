@@ -68,12 +68,10 @@ public class MyApplication extends Application {
         } catch (Exception e) {
             throw new IllegalStateException("assets/airports.json", e);
         }
-        if (System.getProperty("airportinfo.server") != null) {
-            try {
-                Picasso.setSingletonInstance(new Picasso.Builder(this).requestTransformer(request ->
-                        request.buildUpon().setUri(Uri.parse(serverUrl(request.uri.toString()))).build()).build());
-            } catch (IllegalStateException alreadySetInThisProcess) {
-            }
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).requestTransformer(request ->
+                    request.buildUpon().setUri(Uri.parse(serverUrl(request.uri.toString()))).build()).build());
+        } catch (IllegalStateException setByAnEarlierStartInThisProcess) {
         }
     }
 
