@@ -3,6 +3,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +22,8 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener l) {
-        l.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        // The store's answer comes later, from the main thread's queue, as a service connection's does.
+        new Handler(Looper.getMainLooper()).post(() -> l.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener l) {

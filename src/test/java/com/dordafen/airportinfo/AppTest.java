@@ -47,4 +47,12 @@ public abstract class AppTest {
         }
         assertTrue(done.getAsBoolean());
     }
+
+    /** Lets answers in flight arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }
