@@ -1,3 +1,4 @@
+// Stand-in for the app's backend servers (flights.example and backend.example), which can't be had here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
