@@ -590,9 +590,10 @@ public class MainActivity extends BaseActivity {
                 // Get new FCM registration token
                 String token = task.getResult();
 
-                // Nothing here commits the token; the next commit on MyApplication.prefsEditor
-                // persists it. A failed task stores nothing.
+                // Committed at once: Flight's tracking reads it from the preferences. A failed task
+                // stores nothing.
                 MyApplication.prefsEditor.putString("token", token);
+                MyApplication.prefsEditor.commit();
                 Log.d("token", token);
 
             }
