@@ -3,6 +3,7 @@ package com.dordafen.airportinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordafen.airportthai.R;
@@ -94,6 +96,7 @@ public class FlightTest extends AppTest {
         Button aircraft = flight.findViewById(R.id.aircraftType);
         assertEquals("Airbus A320-200", aircraft.getText().toString());
         assertEquals(View.VISIBLE, aircraft.getVisibility());
+        assertNotNull(((Toolbar) flight.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_aircraft));
         assertEquals(View.VISIBLE, flight.findViewById(R.id.weatherDate).getVisibility());
         LinearLayout from = flight.findViewById(R.id.weatherFrom);
         assertEquals(4, from.getChildCount());
@@ -112,6 +115,7 @@ public class FlightTest extends AppTest {
         loaded(flight);
         assertEquals(View.GONE, flight.findViewById(R.id.aircraftLine).getVisibility());
         assertEquals(View.GONE, flight.findViewById(R.id.aircraftLine2).getVisibility());
+        assertNull(((Toolbar) flight.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_aircraft));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordafen.airportthai.R;
@@ -119,6 +120,15 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> backend.requests.stream().filter(r -> r.contains("&n&")).count() == 2);
         settle();
         assertEquals(14, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullAsksForTheNextP() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        SwipeRefreshLayout swipe = board(activity, 0).findViewById(R.id.swipeRefreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> backend.requests.contains("/fs/xx/BKK/0?p=1&ln=en"));
     }
 
     @Test
