@@ -51,8 +51,7 @@ public class FlightTest extends AppTest {
 
     @Test
     public void aTappedRowOpensTheDelayedFlightWithItsDetails() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> MainActivityTest.board(main, 0) != null && MainActivityTest.list(main, 0).getAdapter().getItemCount() == 12);
+        MainActivity main = MainActivityTest.startWithFirstBoard();
         RecyclerView list = MainActivityTest.list(main, 0);
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(row, 4);

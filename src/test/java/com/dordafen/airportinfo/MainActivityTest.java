@@ -49,6 +49,13 @@ public class MainActivityTest extends AppTest {
         return null;
     }
 
+    /** The app started, once the first airport's board has its 12 flights. */
+    static MainActivity startWithFirstBoard() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        return activity;
+    }
+
     static RecyclerView list(MainActivity activity, int index) {
         return board(activity, index).findViewById(R.id.list);
     }
@@ -108,8 +115,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void theListsEndAppendsTheNextTwelveAndRefreshStartsAgain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        MainActivity activity = startWithFirstBoard();
         RecyclerView list = list(activity, 0);
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 14);
@@ -124,8 +130,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void aPullAsksForTheNextP() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        MainActivity activity = startWithFirstBoard();
         SwipeRefreshLayout swipe = board(activity, 0).findViewById(R.id.swipeRefreshLayout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> backend.requests.contains("/fs/xx/BKK/0?p=1&ln=en"));
@@ -133,8 +138,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void theBoardReloadsEveryThreeMinutes() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        MainActivity activity = startWithFirstBoard();
         int asked = backend.requests.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         waitFor(() -> backend.requests.size() > asked);
@@ -156,8 +160,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void searchFiltersTheRowsAndTheClearIconShowsThemAll() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        MainActivity activity = startWithFirstBoard();
         RecyclerView list = list(activity, 0);
         EditText search = board(activity, 0).findViewById(R.id.Search);
         search.requestFocus();
@@ -177,8 +180,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void anErrorAnswerLeavesTheBoardAsItWasAndUsable() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> board(activity, 0) != null && list(activity, 0).getAdapter().getItemCount() == 12);
+        MainActivity activity = startWithFirstBoard();
         RecyclerView list = list(activity, 0);
         int port = Integer.parseInt(System.getProperty("airportinfo.server").replaceAll(".*:", ""));
         backend.stop();
