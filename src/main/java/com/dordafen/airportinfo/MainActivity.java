@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Handles only purchases whose b() is 1 and whose a() contains removeAdsProductId; everything
+     * Handles only purchases whose getPurchaseState() is 1 and whose getOriginalJson() contains removeAdsProductId; everything
      * else is ignored. An unacknowledged purchase is acknowledged first, and the flag is then set
      * in acknowledgeListener. An already acknowledged one sets the flag directly. Preference
      * writes and refreshAdState are posted to the main looper because refreshAdState touches
@@ -1392,7 +1392,7 @@ public class MainActivity extends BaseActivity {
                     Log.d("UPD", "Cancel prev update");
                 }
             }
-            // Read by the 3-minute check in N0.
+            // Read by the 3-minute check in onResume.
             application.markTime("updLast");
 
             if (lastArr != arr) {
