@@ -60,6 +60,7 @@ public class Flight extends BaseActivity {
     String fromCode, toCode;
     ConstraintSet planeConstraints;
     private Handler handler;
+    private Runnable runable;
     String favKey;
     String reklamPackage = null;
     RequestQueue requestQueue;
@@ -464,7 +465,7 @@ public class Flight extends BaseActivity {
 
                 handler = new Handler(app.getMainLooper());
                 // ticks the local clocks (blinking colon) and moves the plane along the route
-                Runnable runable = new Runnable() {
+                runable = new Runnable() {
                     boolean flash = false;
 
                     @Override
@@ -700,9 +701,14 @@ public class Flight extends BaseActivity {
     @Override
     public void onStop() {
         // This clears the runnable that reposts itself. Without this, it keeps rescheduling after
-        // the activity leaves the screen. It is posted only from onCreate.
+        // the activity leaves the screen. It is posted from onCreate, and again from onRestart.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         super.onStop();
+    }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (handler != null) handler.postDelayed(runable, 500);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

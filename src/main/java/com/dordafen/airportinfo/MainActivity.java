@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Hides the container when there is no AdView, no consent or a recorded purchase. bannerLoaded
-     * is static and shared by all instances. Once it is set, calls here only adjust visibility.
+     * is cleared for each new AdView. Once it is set, calls here only adjust visibility.
      */
     private void loadBannerAd() {
         if (adContainer == null) return;
@@ -214,6 +214,7 @@ public class MainActivity extends BaseActivity {
         if (MyApplication.prefs.getBoolean("airport_banner_clicked", false)) {
             if (adView == null) {
                 adView = new AdView(this);
+                bannerLoaded = false;
                 adView.setAdUnitId(getString(R.string.BANNER_AD_UNIT_ID));
                 adContainer.addView(adView);
                 loadBannerAd();
@@ -965,6 +966,7 @@ public class MainActivity extends BaseActivity {
                             ImageView bm = (ImageView) introRootView.findViewById(getResources().getIdentifier("img" + i, "id", introRootView.getContext().getPackageName()));
                             InputStream ims = introRootView.getContext().getAssets().open("img/" + i + ".png");
                             Bitmap b = BitmapFactory.decodeStream(ims);
+                            ims.close();
                             bm.setImageBitmap(b);
                         }
                         updateHandler = new Handler(introRootView.getContext().getApplicationContext().getMainLooper());
@@ -1264,6 +1266,7 @@ public class MainActivity extends BaseActivity {
             final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             sdf.setTimeZone(TimeZone.getTimeZone(az));
             if (clockHandler == null) clockHandler = new android.os.Handler(application.getMainLooper());
+            clockHandler.removeCallbacksAndMessages(null);
             clockHandler.postDelayed(new Runnable() {
                 boolean blink = false;
 
@@ -1334,6 +1337,7 @@ public class MainActivity extends BaseActivity {
          */
         private void startIntroAnimation() {
             if (updateHandler == null || introView == null) return;
+            updateHandler.removeCallbacksAndMessages(null);
             updateHandler.postDelayed(new Runnable() {
                 int i = 0;
 

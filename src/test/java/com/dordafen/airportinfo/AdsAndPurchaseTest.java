@@ -98,6 +98,7 @@ public class AdsAndPurchaseTest extends AppTest {
         assertFalse(MyApplication.prefs.getBoolean("removeadspurchased", false));
         assertTrue(removeAdsShown(main));
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Ad", adText(banner));
     }
 
     @Test

@@ -30,7 +30,6 @@ public abstract class AppTest {
         backend = new Backend(Paths.get("stubs/standin/flights.json"));
         System.setProperty("airportinfo.server", backend.start(0));
         Robolectric.setupContentProvider(PicassoProvider.class);
-        MainActivity.bannerLoaded = false; // as at a process start
     }
 
     @After

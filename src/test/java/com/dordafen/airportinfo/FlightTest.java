@@ -2,12 +2,14 @@ package com.dordafen.airportinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -22,11 +24,13 @@ import com.dordafen.airportthai.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class FlightTest extends AppTest {
@@ -140,6 +144,17 @@ public class FlightTest extends AppTest {
         settle();
         assertTrue(MyApplication.favorites.isEmpty());
         assertTrue(backend.requests.stream().noneMatch(r -> r.startsWith("/push/")));
+    }
+
+    @Test
+    public void theClocksTickAgainAfterAnotherScreen() throws Exception {
+        ActivityController<Flight> controller = Robolectric.buildActivity(Flight.class, open("f1", false).getIntent()).setup();
+        controller.pause().stop().restart().start().resume();
+        TextView clock = controller.get().findViewById(R.id.timeFrom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean colon = clock.getText().toString().contains(":");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(colon, clock.getText().toString().contains(":"));
     }
 
     @Test
