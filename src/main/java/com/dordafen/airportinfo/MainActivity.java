@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity {
         // whose flightAdapter is never assigned.
         for (int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
             try {
-                SectionFragment x = ((SectionFragment) mViewPager.getAdapter().instantiateItem(mViewPager, i));
-                x.flightAdapter.notifyDataSetChanged();
+                SectionFragment fragment = (SectionFragment) mViewPager.getAdapter().instantiateItem(mViewPager, i);
+                fragment.flightAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
                 // Once the user has scrolled past the intro page, drop it and show the airports.
                 int currentItem = mViewPager.getCurrentItem();
-                if (state == 0 && currentItem > 0 && !MyApplication.introShown) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentItem > 0 && !MyApplication.introShown) {
                     MyApplication.introShown = true;
                     sectionsAdapter.refreshAll(0);
                     mViewPager.setCurrentItem(0);
@@ -759,10 +759,10 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            int fr = ((SectionFragment) object).sectionNumber;
-            boolean ii = ((SectionFragment) object).isIntro;
-            if (MyApplication.introShown && ii) return POSITION_NONE;
-            return fr;
+            int sectionNumber = ((SectionFragment) object).sectionNumber;
+            boolean isIntro = ((SectionFragment) object).isIntro;
+            if (MyApplication.introShown && isIntro) return POSITION_NONE;
+            return sectionNumber;
         }
 
         @Override
@@ -798,12 +798,7 @@ public class MainActivity extends BaseActivity {
         private RecyclerView recyclerView;
         private FlightAdapter flightAdapter;
 
-        /**
-         * The field is named like java.util.Date. In expression context, as in Date.setText, the
-         * field wins; in type context, as in new Date() inside startClock, the class does.
-         * Renaming either one changes which is meant.
-         */
-        TextView Date;
+        TextView dateView;
 
         private Handler updateHandler;
         public boolean isIntro = false;
@@ -991,16 +986,15 @@ public class MainActivity extends BaseActivity {
 
             // Neighbours wrap around. Example: with 5 airports, section 4's right button goes to 0
             // and section 0's left button goes to 4.
-            int val = sectionCount;
+            int airportCount = sectionCount;
 
             if (!MyApplication.introShown) {
-                val--;
+                airportCount--;
             }
-            int newVal = val;
             int newval_left = sectionNumber - 1;
             int newval_right = sectionNumber + 1;
-            if (newval_right >= newVal) newval_right = 0;
-            if (newval_left < 0) newval_left = newVal - 1;
+            if (newval_right >= airportCount) newval_right = 0;
+            if (newval_left < 0) newval_left = airportCount - 1;
 
 
             final int rightR = newval_right;
@@ -1106,26 +1100,23 @@ public class MainActivity extends BaseActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             sdf.setTimeZone(TimeZone.getTimeZone(atz));
 
-            Date = (TextView) rootView.findViewById(R.id.Date);
+            dateView = (TextView) rootView.findViewById(R.id.Date);
             startClock();
             final EditText sv = (EditText) rootView.findViewById(R.id.Search);
 
             sv.setOnTouchListener(new View.OnTouchListener() {
-                final int slotA = 0;
-                final int slotB = 1;
-                final int slotC = 2;
-                final int slotD = 3;
+                final int DRAWABLE_RIGHT = 2;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Index 2 of getCompoundDrawables is the right-hand drawable, which exists
                         // only while the field has focus.
-                        if (sv.getCompoundDrawables()[this.slotC] == null) {
+                        if (sv.getCompoundDrawables()[DRAWABLE_RIGHT] == null) {
                             return false;
                         }
                         // A tap on the right-hand clear icon empties the search field.
-                        if (event.getRawX() >= (sv.getRight() - sv.getCompoundDrawables()[this.slotC].getBounds().width())) {
+                        if (event.getRawX() >= (sv.getRight() - sv.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             // The field is cleared after 200 ms. Drawable id 0 means no drawable
                             // in setCompoundDrawablesWithIntrinsicBounds.
                             new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1134,7 +1125,7 @@ public class MainActivity extends BaseActivity {
                                     sv.clearFocus();
                                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                                    sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, slotA, slotA, slotA);
+                                    sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
                                 }
                             }, 200L);
                             return true;
@@ -1149,9 +1140,8 @@ public class MainActivity extends BaseActivity {
             sv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        int slotA = 0; // No icon
-                        int slotC = R.drawable.ic_highlight_off; // Clear icon on the right side of the text
-                        sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, slotA, slotC, slotA);
+                        // Clear icon on the right side of the text
+                        sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.ic_highlight_off, 0);
                     }
                 }
             });
@@ -1162,8 +1152,7 @@ public class MainActivity extends BaseActivity {
                         sv.clearFocus();
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                        int slotA = 0; // No icon
-                        sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, slotA, slotA, slotA);
+                        sv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
                         return true;
                     }
                     return false;
@@ -1284,7 +1273,7 @@ public class MainActivity extends BaseActivity {
                     if (blink) {
                         lt = lt.replace(':', ' ');
                     }
-                    Date.setText(ft + " " + lt);
+                    dateView.setText(ft + " " + lt);
 
                     clockHandler.postDelayed(this, 500);
                 }
@@ -1343,8 +1332,8 @@ public class MainActivity extends BaseActivity {
 
                 public void run() {
                     Log.d("intro", "intro");
-                    Float angleStart = 0f;
-                    Float angleEnd = -90f;
+                    float angleStart = 0f;
+                    float angleEnd = -90f;
                     // The first 15 steps turn the tiles away, the next 15 turn them back.
                     int index = i;
                     if (i >= 15) {
@@ -1415,13 +1404,13 @@ public class MainActivity extends BaseActivity {
             String url = "https://flights.example/fs/xx/" + airport + "/" + (arr ? "1" : "0") + "?p=" + pa + (next12 ? "&n" : "") + "&ln=" + lang;
             Log.d("UPD", url);
 
-            Request get = new FlightsRequest(Request.Method.GET,
+            Request<JSONObject> request = new FlightsRequest(Request.Method.GET,
                     url,
-                    new Response.Listener() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(Object ar) {
-                            onFlightsLoaded((JSONObject) ar);
+                        public void onResponse(JSONObject response) {
+                            onFlightsLoaded(response);
                         }
 
                         public void onFlightsLoaded(JSONObject jsonResponse) {
@@ -1492,8 +1481,8 @@ public class MainActivity extends BaseActivity {
                     });
 
             // Add the request to the RequestQueue.
-            get.setTag(this);
-            queue.add(get);
+            request.setTag(this);
+            queue.add(request);
 
             try {
                 // The request is already queued, so a failure here only skips the spinning icon.
