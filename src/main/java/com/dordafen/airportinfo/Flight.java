@@ -27,13 +27,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.dordafen.airportthai.R;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -60,7 +61,7 @@ public class Flight extends BaseActivity {
     String fromCode, toCode;
     ConstraintSet planeConstraints;
     private Handler handler;
-    private Runnable runable;
+    private Runnable ticker;
     String favKey;
     String reklamPackage = null;
     RequestQueue requestQueue;
@@ -69,9 +70,9 @@ public class Flight extends BaseActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         // "en_GB" is sent as "en". All other language codes pass through unchanged.
         String url = "https://backend.example/fs/w/" + fromCode + "/" + toCode + "/" + flightNumber + "/" + flightId + "?&ln=" + (languageCode.equals("en_GB") ? "en" : languageCode);
-        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new Response.Listener<org.json.JSONObject>() {
+        AppJsonRequest request = new AppJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(org.json.JSONObject response) {
+            public void onResponse(JSONObject response) {
                 final Button aircraftType = findViewById(R.id.aircraftType);
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -110,7 +111,7 @@ public class Flight extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     private String getValueAt(String path) {
@@ -151,14 +152,14 @@ public class Flight extends BaseActivity {
         else MyApplication.favorites.remove(favKey);
         MyApplication.prefsEditor.putStringSet("favs", MyApplication.favorites);
         MyApplication.prefsEditor.commit();
-        AppJsonRequest stringRequest = new AppJsonRequest(0, url, new Response.Listener<org.json.JSONObject>() {
+        AppJsonRequest request = new AppJsonRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(org.json.JSONObject response) {}
+            public void onResponse(JSONObject response) {}
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {}
         });
-        requestQueue.add(stringRequest);
+        requestQueue.add(request);
     }
     void showWeather(int side, JSONObject weatherJson) {
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -312,13 +313,13 @@ public class Flight extends BaseActivity {
                 boolean isActual = false;
                 boolean isCancelled = false;
                 boolean showDiagram = true;
-                String likeText = "#999999";
+                String statusColor = "#999999";
                 // status codes are case-sensitive: 'a' is landed, 'd' departed, 'b' boarding, 'c' check-in
                 switch (flightData.getString("StatusCode").charAt(0)) {
                     case 'S': status = getResources().getString(R.string.scheduled); isScheduled = true; break;
                     case 'U': status = getResources().getString(R.string.unknown); break;
-                    case 'C': status = getResources().getString(R.string.canceled); likeText="#ff0000"; isCancelled = true; showDiagram = false; break;
-                    case 'N': status = getResources().getString(R.string.not_operational); likeText="#ff0000"; isCancelled = true; showDiagram = false; break;
+                    case 'C': status = getResources().getString(R.string.canceled); statusColor="#ff0000"; isCancelled = true; showDiagram = false; break;
+                    case 'N': status = getResources().getString(R.string.not_operational); statusColor="#ff0000"; isCancelled = true; showDiagram = false; break;
                     case 'R': status = getResources().getString(R.string.redirected); break;
                     case 'L':
                     case 'a': status = getResources().getString(R.string.landed); isDeparted = true; isActual = true; break;
@@ -356,13 +357,13 @@ public class Flight extends BaseActivity {
                 if (!isCancelled && delay > 5) {
                     if (status.equals(getResources().getString(R.string.scheduled)) || status.equals(getResources().getString(R.string.en_route))) status = getResources().getString(R.string.delayed);
                     status += " " + flightData.getJSONObject("DelayTime").getString(timeField);
-                    likeText = "#ff0000";
+                    statusColor = "#ff0000";
                 }
 
                 TextView status_text = findViewById(R.id.statusText);
-                // likeText is only compared here. The red value is what switches the status icon
+                // statusColor is only compared here. The red value is what switches the status icon
                 // to the not-ok image.
-                if (likeText.equals("#ff0000")) {
+                if (statusColor.equals("#ff0000")) {
                     ImageView status_img = findViewById(R.id.statusImg);
                     status_img.setImageResource(R.drawable.statusnotok_2x);
                 }
@@ -433,10 +434,10 @@ public class Flight extends BaseActivity {
                 try {
                     // Coordinates pass through float, so they keep only float precision before the
                     // math.
-                    double lat1 = (float) Float.parseFloat(getValueAt("Departure_Airport_lat"));
-                    double lon1 = (float) Float.parseFloat(getValueAt("Departure_Airport_lng"));
-                    double lat2 = (float) Float.parseFloat(getValueAt("Arrival_Airport_lat"));
-                    double lon2 = (float) Float.parseFloat(getValueAt("Arrival_Airport_lng"));
+                    double lat1 = Float.parseFloat(getValueAt("Departure_Airport_lat"));
+                    double lon1 = Float.parseFloat(getValueAt("Departure_Airport_lng"));
+                    double lat2 = Float.parseFloat(getValueAt("Arrival_Airport_lat"));
+                    double lon2 = Float.parseFloat(getValueAt("Arrival_Airport_lng"));
                     lat1 = lat1 * Math.PI / 180.0;
                     lat2 = lat2 * Math.PI / 180.0;
                     double dLon = (lon1 - lon2) * Math.PI / 180.0;
@@ -465,7 +466,7 @@ public class Flight extends BaseActivity {
 
                 handler = new Handler(app.getMainLooper());
                 // ticks the local clocks (blinking colon) and moves the plane along the route
-                runable = new Runnable() {
+                ticker = new Runnable() {
                     boolean flash = false;
 
                     @Override
@@ -501,7 +502,7 @@ public class Flight extends BaseActivity {
                 // The first tick comes after 1 s, then every 500 ms. The colon is blanked on every
                 // other tick, so it blinks once per second. The handler uses the main looper, so
                 // the view updates run on the UI thread.
-                handler.postDelayed(runable, 1000);
+                handler.postDelayed(ticker, 1000);
 
                 diagram = findViewById(R.id.diagram);
                 try {
@@ -551,8 +552,6 @@ public class Flight extends BaseActivity {
                         flightDurationSec = flightDurationSec1;
                     }
                     Date currentdtm = new Date();
-                    Calendar cal = Calendar.getInstance();
-                    cal.getTimeZone();
                     // This is the fraction of the flight elapsed, clamped to 0..1. Anything above
                     // 0 means departure has passed, so the departure label switches to actual
                     // time.
@@ -572,7 +571,6 @@ public class Flight extends BaseActivity {
                     TextView durationText = findViewById(R.id.time);
                     durationText.setText(String.format("%02d:%02d", ihours, imin));
 
-                    ImageView planeView = findViewById(R.id.plane);
                     planeConstraints = new ConstraintSet();
                     planeConstraints.clone(diagram);
                     planeConstraints.setHorizontalBias(R.id.plane, (float) procent);
@@ -677,7 +675,7 @@ public class Flight extends BaseActivity {
                     // ads may be requested. Otherwise its container is hidden.
                     if (!bannerOk && !gallery && MyApplication.consentManager.canRequestAds()) {
                         layout.setVisibility(View.GONE);
-                        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         AdView adView = findViewById(R.id.adView);
                         adView.loadAd(adRequest);
                     } else glayout.setVisibility(View.GONE);
@@ -691,11 +689,10 @@ public class Flight extends BaseActivity {
         onContentLoaded(2);
     }
     public void onReklamClick(View view) {
-        String Value_of_package = reklamPackage;
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Value_of_package)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + reklamPackage)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + Value_of_package)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + reklamPackage)));
         }
     }
     @Override
@@ -708,7 +705,7 @@ public class Flight extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (handler != null) handler.postDelayed(runable, 500);
+        if (handler != null) handler.postDelayed(ticker, 500);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
